@@ -118,8 +118,10 @@ public class TreeGeneratorState extends BaseAppState {
         // Asset-Root für eigene Models freischalten
         try {
             // This root makes asset paths like "textures/x.png" resolve to the files saveImpostor
-            // writes. If registration throws, it is ignored, and loadTexture there falls back to
-            // the raw bytes.
+            // writes. The folder is created first, because the locator needs an existing directory.
+            // If registration throws, it is ignored, and loadTexture there falls back to the raw
+            // bytes.
+            Files.createDirectories(ASSET_ROOT);
             assets.registerLocator(ASSET_ROOT.toAbsolutePath().toString(), FileLocator.class);
         } catch (Exception ignored) {}
 
