@@ -93,9 +93,9 @@ public class TerrainEditorState extends BaseAppState {
     private Image     splatImage;
     private Texture2D splatTex;
 
-    // Kamera-Rotationszustand
-    private float camYaw   = 0f;
-    private float camPitch = -1.0f;  // ~57° geneigt
+    // Kamera-Rotationszustand: Blick nach -Z (jME schaut ungedreht nach +Z), positiver Pitch = abwärts
+    private float camYaw   = FastMath.PI;
+    private float camPitch = 1.0f;   // ~57° geneigt
 
     // Initialposition: über Terrain-Mittelpunkt (0,0,0)
     private final Vector3f camPos = new Vector3f(0, 800,
@@ -509,15 +509,16 @@ public class TerrainEditorState extends BaseAppState {
         float radius = 0f;
         int layer = input.activeLayer;
 
-        // Layer 0 (height) and layer 4 (textures) are edited on the base terrain only, so the
-        // indicator ignores the upper layer there.
-        if (layer == 0 || layer == 4) {
-            // Grund-Erhöhung oder Texturen → immer Basis-Terrain
+        // Layer 0 (height), layer 3 (grass) and layer 4 (textures) are edited on the base terrain
+        // only, so the indicator ignores the upper layer there.
+        if (layer == 0 || layer == 3 || layer == 4) {
+            // Grund-Erhöhung, Gras oder Texturen → immer Basis-Terrain
             CollisionResults r = new CollisionResults();
             terrain.collideWith(ray, r);
             if (r.size() > 0) {
                 hit    = r.getClosestCollision().getContactPoint();
                 radius = (layer == 0) ? (float) input.heightTool.brushRadius.getValue()
+                       : (layer == 3) ? (float) input.grassTool.brushRadius.getValue()
                                       : (float) input.textureTool.brushRadius.getValue();
             }
         } else {
@@ -934,7 +935,8 @@ public class TerrainEditorState extends BaseAppState {
         IntBuffer ib = BufferUtils.createIntBuffer(segs * 3);
         for (int i = 0; i < segs; i++) {
             // The modulo closes the fan: the last triangle joins back to vertex 1.
-            ib.put(0); ib.put(1 + i); ib.put(1 + (i + 1) % segs);
+            // Gegen den Uhrzeigersinn von oben gesehen, sonst verwirft das Back-Face-Culling die Scheibe.
+            ib.put(0); ib.put(1 + (i + 1) % segs); ib.put(1 + i);
         }
         Mesh mesh = new Mesh();
         mesh.setBuffer(VertexBuffer.Type.Position, 3, fb);

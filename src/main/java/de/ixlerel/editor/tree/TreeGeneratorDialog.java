@@ -210,9 +210,10 @@ public class TreeGeneratorDialog {
         statusPoller.setCycleCount(javafx.animation.Animation.INDEFINITE);
         statusPoller.play();
 
-        // Polling stops when the user closes the window; the timeline is created once, in
-        // buildRoot.
+        // Polling stops when the user closes the window and starts again when the same window is
+        // shown again; the timeline is created once, in buildRoot.
         stage.setOnCloseRequest(e -> statusPoller.stop());
+        stage.setOnShown(e -> statusPoller.play());
 
         // ── Assemble ──────────────────────────────────────────────────────────
         root.getChildren().addAll(

@@ -1,0 +1,211 @@
+package de.ixlerel.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jme3.math.Vector3f;
+import com.jme3.renderer.Camera;
+import com.jme3.scene.Spatial;
+import com.jme3.system.JmeContext;
+
+import de.ixlerel.common.MapData;
+import de.ixlerel.common.MapIO;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Ein Test je Aufgabe des Editors, durch die echte EditorApp (headless, eine Instanz für die Klasse).
+ * Edits gehen wie aus dem Fenster an die Bildmitte.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class EditorAppTest {
+
+    private static final float CX = 640, CY = 360;
+
+    private static EditorHarness h;
+    private static SharedInput   input;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Files.deleteIfExists(MapIO.getMapPath());
+        h = new EditorHarness(JmeContext.Type.Headless);
+        input = h.input;
+    }
+
+    @AfterAll
+    static void stop() { h.stop(); }
+
+    /** Punkt, an dem der Blick der Kamera die Ebene y = 1 trifft. */
+    private static Vector3f groundPoint(Camera cam) {
+        Vector3f loc = cam.getLocation(), dir = cam.getDirection();
+        return loc.add(dir.mult((1f - loc.y) / dir.y));
+    }
+
+    @Test @Order(1)
+    void cameraLooksAtCentreMovesOrbitsAndLooksAround() throws Exception {
+        Camera cam = h.app.getCamera();
+        Vector3f dir = h.onGl(() -> cam.getDirection().clone());
+        Vector3f loc = h.onGl(() -> cam.getLocation().clone());
+        assertTrue(dir.y < -0.8f, "Kamera schaut nicht abwärts: " + dir);
+        Vector3f centre = groundPoint(cam);
+        assertEquals(0f, centre.x, 1f);
+        assertEquals(0f, centre.z, 1f);
+
+        input.forward = true;
+        h.frames(20);
+        input.forward = false;
+        Vector3f moved = h.onGl(() -> cam.getLocation().subtract(loc));
+        assertTrue(moved.length() > 0f);
+        assertEquals(1f, moved.normalize().dot(dir), 1e-3f);
+
+        // Orbit: Position wandert, der Terrain-Punkt in der Bildmitte bleibt
+        Vector3f before = h.onGl(() -> groundPoint(cam));
+        Vector3f locBefore = h.onGl(() -> cam.getLocation().clone());
+        input.up = true;
+        h.frames(20);
+        input.up = false;
+        h.frames(2); // die Drehung folgt der Position ein Frame später
+        assertTrue(h.onGl(() -> cam.getLocation().distance(locBefore)) > 0f);
+        assertTrue(h.onGl(() -> groundPoint(cam).distance(before)) < 1f);
+
+        // Rechts-Ziehen dreht den Blick
+        Vector3f dirBefore = h.onGl(() -> cam.getDirection().clone());
+        input.addMouseDelta(100, 0);
+        h.frames(2);
+        assertTrue(h.onGl(() -> cam.getDirection().distance(dirBefore)) > 0.1f);
+    }
+
+    @Test
+    void heightToolRaisesAndLowersTerrain() throws Exception {
+        input.editQueue.offer(new SharedInput.TerrainEdit(CX, CY, 1));
+        float[] raised = h.saveAndLoad().terrainHeight;
+        int peak = argMax(raised);
+        assertTrue(raised[peak] > 1f);
+
+        input.editQueue.offer(new SharedInput.TerrainEdit(CX, CY, -1));
+        input.editQueue.offer(new SharedInput.TerrainEdit(CX, CY, -1));
+        assertTrue(h.saveAndLoad().terrainHeight[peak] < raised[peak]);
+    }
+
+    @Test
+    void upperLayerHeightToolRaisesTop() throws Exception {
+        input.activeLayer = 1;
+        float[] before = h.saveAndLoad().upperTop;
+        input.upperLayerEditQueue.offer(new SharedInput.UpperLayerEdit(CX, CY, 1));
+        float[] after = h.saveAndLoad().upperTop;
+        int peak = argMax(after);
+        assertTrue(after[peak] > before[peak]);
+    }
+
+    @Test
+    void holeToolDigsAndFills() throws Exception {
+        input.activeLayer = 2;
+        input.upperLayerEditQueue.offer(new SharedInput.UpperLayerEdit(CX, CY, 1));
+        assertTrue(count(h.saveAndLoad().upperHole) > 0);
+
+        // Der Strahl kann jetzt die Lochwand treffen: größerer Pinsel zum Füllen
+        input.holeTool.mode.setSelectedIndex(1);
+        input.holeTool.brushRadius.setValue(80);
+        input.upperLayerEditQueue.offer(new SharedInput.UpperLayerEdit(CX, CY, 1));
+        assertEquals(0, count(h.saveAndLoad().upperHole));
+        input.holeTool.mode.setSelectedIndex(0);
+        input.holeTool.brushRadius.setValue(20);
+    }
+
+    @Test
+    void grassToolRaisesAndLowersDensity() throws Exception {
+        input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, 1));
+        assertTrue(count(h.saveAndLoad().grassDensity) > 0);
+        for (int i = 0; i < 10; i++) input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, -1));
+        assertEquals(0, count(h.saveAndLoad().grassDensity));
+    }
+
+    @Test
+    void textureToolPaintsChosenLayerAndShiftErases() throws Exception {
+        input.textureTool.textureIndex.setSelectedIndex(1); // Fels → G
+        input.textureEditQueue.offer(new SharedInput.TextureEdit(CX, CY, 1));
+        assertTrue(sum(h.saveAndLoad().splatG) > 0);
+
+        MapData painted = h.saveAndLoad();
+        input.textureEditQueue.offer(new SharedInput.TextureEdit(CX, CY, -1));
+        assertTrue(sum(h.saveAndLoad().splatG) < sum(painted.splatG));
+        input.textureTool.textureIndex.setSelectedIndex(0);
+    }
+
+    @Test
+    void brushIndicatorSitsUnderMouseWithActiveToolRadius() throws Exception {
+        Spatial disc = h.onGl(() -> h.app.getRootNode().getChild("brushIndicator"));
+        input.activeLayer = 3;
+        input.mouseScreenX = CX;
+        input.mouseScreenY = CY;
+        h.frames(2);
+        assertEquals(Spatial.CullHint.Inherit, h.onGl(disc::getLocalCullHint));
+        assertEquals((float) input.grassTool.brushRadius.getValue(), h.onGl(() -> disc.getLocalScale().x), 1e-4f);
+
+        input.mouseScreenX = -1f;
+        h.frames(2);
+        assertEquals(Spatial.CullHint.Always, h.onGl(disc::getLocalCullHint));
+    }
+
+    @Test
+    void upperLayerVisibilityFollowsCheckbox() throws Exception {
+        Spatial upper = h.onGl(() -> h.app.getRootNode().getChild("upperLayer"));
+        input.upperLayerVisible = false;
+        h.frames(2);
+        assertEquals(Spatial.CullHint.Always, h.onGl(upper::getLocalCullHint));
+        input.upperLayerVisible = true;
+        h.frames(2);
+        assertEquals(Spatial.CullHint.Inherit, h.onGl(upper::getLocalCullHint));
+    }
+
+    @Test
+    void toolParametersReachTheNextEdit() throws Exception {
+        float[] before = h.saveAndLoad().terrainHeight;
+        input.heightTool.mode.setSelectedIndex(2);          // Plateau
+        input.heightTool.brushRadius.setValue(6);
+        input.heightTool.brushStrength.setValue(5);
+        input.editQueue.offer(new SharedInput.TerrainEdit(CX, CY, 1));
+        float[] after = h.saveAndLoad().terrainHeight;
+
+        int changed = 0;
+        float maxDelta = 0;
+        for (int i = 0; i < after.length; i++) {
+            float d = after[i] - before[i];
+            if (d != 0) changed++;
+            maxDelta = Math.max(maxDelta, d);
+        }
+        // Kreis mit Radius 6: 109 Gitterpunkte; Plateau-Mitte bekommt die volle Stärke
+        assertTrue(changed > 90 && changed <= 109, "geänderte Punkte: " + changed);
+        assertEquals(5f, maxDelta, 1e-3f);
+        input.heightTool.mode.setSelectedIndex(1);
+        input.heightTool.brushRadius.setValue(50);
+        input.heightTool.brushStrength.setValue(2);
+    }
+
+    // ── Hilfen ────────────────────────────────────────────────────────────────
+
+    static int argMax(float[] a) {
+        int best = 0;
+        for (int i = 1; i < a.length; i++) if (a[i] > a[best]) best = i;
+        return best;
+    }
+
+    static long sum(byte[] a) {
+        long n = 0;
+        for (byte b : a) n += b & 0xFF;
+        return n;
+    }
+
+    static int count(byte[] a) {
+        int n = 0;
+        for (byte b : a) if (b != 0) n++;
+        return n;
+    }
+}
