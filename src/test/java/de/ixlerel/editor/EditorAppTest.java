@@ -121,10 +121,12 @@ class EditorAppTest {
 
     @Test
     void grassToolRaisesAndLowersDensity() throws Exception {
+        long before = sum(h.saveAndLoad().grassDensity);
         input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, 1));
-        assertTrue(count(h.saveAndLoad().grassDensity) > 0);
-        for (int i = 0; i < 10; i++) input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, -1));
-        assertEquals(0, count(h.saveAndLoad().grassDensity));
+        long raised = sum(h.saveAndLoad().grassDensity);
+        assertTrue(raised > before);
+        input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, -1));
+        assertTrue(sum(h.saveAndLoad().grassDensity) < raised);
     }
 
     @Test
@@ -189,7 +191,81 @@ class EditorAppTest {
         input.heightTool.brushStrength.setValue(2);
     }
 
+    // ── Regeln unter den Aufgaben ─────────────────────────────────────────────
+
+    @Test
+    void heightModesShapeTheBrush() throws Exception {
+        input.heightTool.brushRadius.setValue(20);
+        input.heightTool.brushStrength.setValue(1);
+        float[] d0 = h.saveAndLoad().terrainHeight;
+
+        float[] sinus   = heightEdit(0, d0);
+        float[] spike   = heightEdit(1, sinus);
+        float[] plateau = heightEdit(2, spike);
+
+        // Spike fällt schärfer ab als Sinus
+        assertTrue(sumDelta(d0, sinus) > 3 * sumDelta(sinus, spike));
+
+        // Plateau: volle Stärke bis 85 % des Radius (0,85² ≈ 72 % der Fläche), dann weicher Rand
+        int full = 0, changed = 0;
+        for (int i = 0; i < plateau.length; i++) {
+            float d = plateau[i] - spike[i];
+            if (d != 0) changed++;
+            if (Math.abs(d - 1f) < 1e-4f) full++;
+        }
+        assertTrue(full > 0.6f * changed && full < changed, full + " von " + changed);
+
+        // Smooth zieht die Höhen im Pinsel zum Mittelwert
+        input.heightTool.brushStrength.setValue(0.2);
+        float[] smooth = heightEdit(3, plateau);
+        assertTrue(spread(plateau, smooth, smooth) < spread(plateau, smooth, plateau));
+
+        input.heightTool.mode.setSelectedIndex(1);
+        input.heightTool.brushRadius.setValue(50);
+        input.heightTool.brushStrength.setValue(2);
+    }
+
+    @Test
+    void grassDensityClampsInsteadOfWrapping() throws Exception {
+        input.grassTool.density.setValue(50);             // +200 in der Pinselmitte
+        input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, 1));
+        byte[] once = h.saveAndLoad().grassDensity;
+        int centre = 0;
+        for (int i = 1; i < once.length; i++) if ((once[i] & 0xFF) > (once[centre] & 0xFF)) centre = i;
+
+        for (int i = 0; i < 3; i++) input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, 1));
+        assertEquals(255, h.saveAndLoad().grassDensity[centre] & 0xFF);
+        for (int i = 0; i < 3; i++) input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, -1));
+        assertEquals(0, h.saveAndLoad().grassDensity[centre]);
+        input.grassTool.density.setValue(8);
+    }
+
     // ── Hilfen ────────────────────────────────────────────────────────────────
+
+    private static float[] heightEdit(int mode, float[] before) throws Exception {
+        input.heightTool.mode.setSelectedIndex(mode);
+        input.editQueue.offer(new SharedInput.TerrainEdit(CX, CY, 1));
+        float[] after = h.saveAndLoad().terrainHeight;
+        assertTrue(sumDelta(before, after) != 0, "Modus " + mode + " ohne Wirkung");
+        return after;
+    }
+
+    private static double sumDelta(float[] a, float[] b) {
+        double sum = 0;
+        for (int i = 0; i < a.length; i++) sum += Math.abs(b[i] - a[i]);
+        return sum;
+    }
+
+    /** Quadratische Abweichung vom Mittelwert über die Punkte, die sich zwischen a und b ändern. */
+    private static double spread(float[] a, float[] b, float[] of) {
+        double sum = 0, sq = 0;
+        int n = 0;
+        for (int i = 0; i < a.length; i++) if (a[i] != b[i]) { sum += of[i]; n++; }
+        double mean = sum / n;
+        for (int i = 0; i < a.length; i++) if (a[i] != b[i]) sq += (of[i] - mean) * (of[i] - mean);
+        return sq;
+    }
+
 
     static int argMax(float[] a) {
         int best = 0;
