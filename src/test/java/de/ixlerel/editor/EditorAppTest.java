@@ -131,12 +131,28 @@ class EditorAppTest {
 
     @Test
     void textureToolPaintsChosenLayerAndShiftErases() throws Exception {
-        input.textureTool.textureIndex.setSelectedIndex(1); // Fels → G
-        input.textureEditQueue.offer(new SharedInput.TextureEdit(CX, CY, 1));
-        assertTrue(sum(h.saveAndLoad().splatG) > 0);
+        // Abseits der Mitte, damit eine Spiegelung in z auffällt; der Pinselindikator zeigt
+        // den Terrain-Punkt unter der Maus
+        float x = 400, y = 600;
+        input.activeLayer = 4;
+        input.mouseScreenX = x;
+        input.mouseScreenY = y;
+        h.frames(2);
+        Vector3f hit = h.onGl(() -> h.app.getRootNode().getChild("brushIndicator").getLocalTranslation().clone());
+        input.mouseScreenX = -1f;
 
+        input.textureTool.textureIndex.setSelectedIndex(1); // Fels → G
+        input.textureEditQueue.offer(new SharedInput.TextureEdit(x, y, 1));
         MapData painted = h.saveAndLoad();
-        input.textureEditQueue.offer(new SharedInput.TextureEdit(CX, CY, -1));
+        int peak = 0;
+        for (int i = 1; i < painted.splatG.length; i++)
+            if ((painted.splatG[i] & 0xFF) > (painted.splatG[peak] & 0xFF)) peak = i;
+        assertTrue(painted.splatG[peak] != 0);
+        // Spalten laufen mit Welt-x, Zeilen gegen Welt-z wie das v der Terrain-Textur
+        assertEquals(Math.round((hit.x + 2048) / 8), peak % 513, 1);
+        assertEquals(Math.round((2048 - hit.z) / 8), peak / 513, 1);
+
+        input.textureEditQueue.offer(new SharedInput.TextureEdit(x, y, -1));
         assertTrue(sum(h.saveAndLoad().splatG) < sum(painted.splatG));
         input.textureTool.textureIndex.setSelectedIndex(0);
     }

@@ -314,8 +314,9 @@ public class TerrainEditorState extends BaseAppState {
 
         // Weltkoordinaten → Splatmap-Pixel
         int cx = Math.round((contactPoint.x + WORLD_HALF) / SPLAT_WE_PER_PX);
-        // A world coordinate of -2048 gives pixel 0, 0 gives 256, and 2048 gives 512.
-        int cz = Math.round((contactPoint.z + WORLD_HALF) / SPLAT_WE_PER_PX);
+        // A world coordinate of -2048 gives pixel 0, 0 gives 256, and 2048 gives 512. Rows run
+        // against world z, because TerrainQuad's texture v does: z = -2048 gives row 512.
+        int cz = Math.round((WORLD_HALF - contactPoint.z) / SPLAT_WE_PER_PX);
         // A world radius of 20 gives ceil(2.5) = 3 pixels of search range. The distance check is
         // done in world units.
         int pr = (int) Math.ceil(radius / SPLAT_WE_PER_PX);
