@@ -14,7 +14,6 @@ import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Application;
-import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -45,6 +44,7 @@ public class EditorWindow extends Application {
 
     private static final int VIEW_WIDTH  = 1280;
     private static final int VIEW_HEIGHT = 720;
+    private static final int PANEL_WIDTH = 300;
 
     private final SharedInput input = new SharedInput();
     private EditorApp         jmeApp;
@@ -65,7 +65,7 @@ public class EditorWindow extends Application {
 
         HBox root = new HBox(view, buildToolPanel(stage));
         stage.setTitle("Terrain Editor");
-        stage.setScene(new Scene(root));
+        stage.setScene(new Scene(root, VIEW_WIDTH + PANEL_WIDTH, VIEW_HEIGHT));
         stage.show();
     }
 
@@ -73,7 +73,6 @@ public class EditorWindow extends Application {
     @Override
     public void stop() {
         if (jmeApp != null) jmeApp.stop(true);
-        Platform.exit();
         System.exit(0);
     }
 
@@ -82,7 +81,7 @@ public class EditorWindow extends Application {
     private VBox buildToolPanel(Stage stage) {
         VBox panel = new VBox(8);
         panel.setPadding(new Insets(10));
-        panel.setPrefWidth(300);
+        panel.setPrefWidth(PANEL_WIDTH);
 
         Label heading = new Label("Werkzeuge");
         heading.setStyle("-fx-font-size: 16; -fx-font-weight: bold;");

@@ -93,7 +93,8 @@ public class TerrainEditorState extends BaseAppState {
     private Image     splatImage;
     private Texture2D splatTex;
 
-    // Kamera-Rotationszustand: Blick nach -Z (jME schaut ungedreht nach +Z), positiver Pitch = abwärts
+    // Kamera-Rotationszustand: Blick nach -Z zur Kartenmitte (jME schaut ungedreht nach +Z),
+    // positiver Pitch = abwärts
     private float camYaw   = FastMath.PI;
     private float camPitch = 1.0f;   // ~57° geneigt
 
@@ -936,7 +937,8 @@ public class TerrainEditorState extends BaseAppState {
         IntBuffer ib = BufferUtils.createIntBuffer(segs * 3);
         for (int i = 0; i < segs; i++) {
             // The modulo closes the fan: the last triangle joins back to vertex 1.
-            // Gegen den Uhrzeigersinn von oben gesehen, sonst verwirft das Back-Face-Culling die Scheibe.
+            // Gegen den Uhrzeigersinn von oben gesehen, sonst verwirft das Back-Face-Culling
+            // die Scheibe.
             ib.put(0); ib.put(1 + (i + 1) % segs); ib.put(1 + i);
         }
         Mesh mesh = new Mesh();
