@@ -156,7 +156,7 @@ public class TreeGeneratorDialog {
         // The form scrolls so the preview, name row and buttons stay visible at small heights.
         ScrollPane formScroll = new ScrollPane(form);
         formScroll.setFitToWidth(true);
-        formScroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
+        formScroll.setStyle("-fx-background-color: transparent; -fx-background: #f0f0f0;");
         formScroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
 
         // ── Bottom export row ─────────────────────────────────────────────────
