@@ -144,9 +144,7 @@ class EditorAppTest {
         input.textureTool.textureIndex.setSelectedIndex(1); // Fels → G
         input.textureEditQueue.offer(new SharedInput.TextureEdit(x, y, 1));
         MapData painted = h.saveAndLoad();
-        int peak = 0;
-        for (int i = 1; i < painted.splatG.length; i++)
-            if ((painted.splatG[i] & 0xFF) > (painted.splatG[peak] & 0xFF)) peak = i;
+        int peak = argMax(painted.splatG);
         assertTrue(painted.splatG[peak] != 0);
         // Spalten laufen mit Welt-x, Zeilen gegen Welt-z wie das v der Terrain-Textur
         assertEquals(Math.round((hit.x + 2048) / 8), peak % 513, 1);
@@ -246,8 +244,7 @@ class EditorAppTest {
         input.grassTool.density.setValue(50);             // +200 in der Pinselmitte
         input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, 1));
         byte[] once = h.saveAndLoad().grassDensity;
-        int centre = 0;
-        for (int i = 1; i < once.length; i++) if ((once[i] & 0xFF) > (once[centre] & 0xFF)) centre = i;
+        int centre = argMax(once);
 
         for (int i = 0; i < 3; i++) input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, 1));
         assertEquals(255, h.saveAndLoad().grassDensity[centre] & 0xFF);
@@ -282,10 +279,16 @@ class EditorAppTest {
         return sq;
     }
 
-
     static int argMax(float[] a) {
         int best = 0;
         for (int i = 1; i < a.length; i++) if (a[i] > a[best]) best = i;
+        return best;
+    }
+
+    /** Index des größten Werts, Bytes ohne Vorzeichen gelesen. */
+    static int argMax(byte[] a) {
+        int best = 0;
+        for (int i = 1; i < a.length; i++) if ((a[i] & 0xFF) > (a[best] & 0xFF)) best = i;
         return best;
     }
 
