@@ -113,7 +113,7 @@ public class SharedInput {
 
     // ── Speicher-Anfrage (JFX → GL-Thread) ────────────────────────────────────
     public volatile boolean saveRequested = false;
-    // Statusmeldung nach dem Export.
+    // Statusmeldung nach dem Speichern oder wenn die Karte beim Start nicht ladbar war.
     public volatile String  saveStatusMsg = null;   // null = keine Meldung
 
     // ── Baum-Generator (JFX → GL-Thread) ─────────────────────────────────────

@@ -7,9 +7,11 @@ import com.jme3.math.Vector3f;
 import com.jme3.renderer.Camera;
 import com.jme3.scene.Spatial;
 import com.jme3.system.JmeContext;
+import com.jme3.terrain.geomipmap.TerrainQuad;
 
 import de.ixlerel.common.MapData;
 import de.ixlerel.common.MapIO;
+import de.ixlerel.editor.state.PlacedObjectState;
 
 import java.nio.file.Files;
 
@@ -251,6 +253,19 @@ class EditorAppTest {
         for (int i = 0; i < 3; i++) input.grassEditQueue.offer(new SharedInput.GrassEdit(CX, CY, -1));
         assertEquals(0, h.saveAndLoad().grassDensity[centre]);
         input.grassTool.density.setValue(8);
+    }
+
+    @Test
+    void loadedGrassIsBuiltOnceTerrainIsSet() throws Exception {
+        MapData data = new MapData();
+        data.grassDensity[513 + 1] = (byte) 255;          // Pixel (1, 1): nur Chunk 0
+        PlacedObjectState grass = new PlacedObjectState(input, data);
+        h.onGl(() -> h.app.getStateManager().attach(grass));
+        h.frames(3);                                      // Updates ohne Terrain
+        h.onGl(() -> { grass.setTerrain((TerrainQuad) h.app.getRootNode().getChild("terrain")); return true; });
+        h.frames(3);
+        assertTrue(h.onGl(() -> h.app.getRootNode().getChild("grassChunk_0") != null));
+        h.onGl(() -> h.app.getStateManager().detach(grass));
     }
 
     // ── Hilfen ────────────────────────────────────────────────────────────────

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jme3.math.Vector3f;
+import com.jme3.renderer.Camera;
+import com.jme3.renderer.ViewPort;
 import com.jme3.scene.Node;
+import com.jme3.scene.Spatial;
 import com.jme3.system.JmeContext;
 
+import de.ixlerel.editor.state.TreeGeneratorState;
 import de.ixlerel.editor.tree.TreeParams;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +53,24 @@ class TreeExportTest {
             assertNotNull(tree.getChild("tree_hd"));
             assertNotNull(tree.getChild("tree_ld"));
             assertNotNull(tree.getChild("lod2"));
+            // Das LOD-Control lädt mit und schaltet mit der Kamera des rendernden ViewPorts
+            Camera far = new Camera(100, 100);
+            far.setLocation(new Vector3f(0, 0, 1000));
+            tree.runControlRender(null, new ViewPort("fern", far));
+            tree.updateLogicalState(0f);
+            assertEquals(Spatial.CullHint.Always, tree.getChild("tree_hd").getLocalCullHint());
+            assertEquals(Spatial.CullHint.Inherit, tree.getChild("lod2").getLocalCullHint());
+
+            // Abbau mitten in einer Aufnahme: kein Capture-ViewPort bleibt zurück
+            TreeGeneratorState gen = h.onGl(() -> h.app.getStateManager().getState(TreeGeneratorState.class));
+            h.onGl(() -> {
+                h.input.treeGenQueue.offer(new SharedInput.TreeGenRequest(new TreeParams(), false, "Abbruch"));
+                gen.update(0f);                          // startet die Aufnahme
+                return h.app.getStateManager().detach(gen);
+            });
+            h.frames(3);
+            assertTrue(h.onGl(() -> h.app.getRenderManager().getPostViews().stream()
+                    .noneMatch(vp -> vp.getName().startsWith("impostorCap_"))));
         } finally {
             h.stop();
             Platform.exit();

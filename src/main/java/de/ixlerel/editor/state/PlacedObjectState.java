@@ -86,7 +86,7 @@ public class PlacedObjectState extends BaseAppState {
     private final SharedInput  input;
     private Camera             cam;
     /**
-     * While this is null, queued grass edits are dropped and chunk rebuilds do nothing.
+     * While this is null, queued grass edits are dropped and chunk rebuilds wait for it.
      */
     private TerrainQuad        terrain;       // nullable until setTerrain()
 
@@ -271,6 +271,8 @@ public class PlacedObjectState extends BaseAppState {
     // ── Chunk rebuild ─────────────────────────────────────────────────────────
 
     private void rebuildDirtyChunks() {
+        // Without terrain no chunk can be built; the dirty flags stay set until setTerrain().
+        if (terrain == null) return;
         int rebuilt = 0;
         // The scan starts at index 0 every frame, so low-index chunks are rebuilt first.
         for (int i = 0; i < CHUNK_COUNT && rebuilt < MAX_REBUILDS_PER_FRAME; i++) {
@@ -286,8 +288,14 @@ public class PlacedObjectState extends BaseAppState {
         float wz = pz * SPLAT_WE_PER_PX - TERRAIN_HALF;
         int cx = (int)((wx + TERRAIN_HALF) / CHUNK_SIZE);
         int cz = (int)((wz + TERRAIN_HALF) / CHUNK_SIZE);
-        if (cx >= 0 && cx < CHUNKS_PER_AXIS && cz >= 0 && cz < CHUNKS_PER_AXIS)
-            dirtyChunks[cx + cz * CHUNKS_PER_AXIS] = true;
+        // A pixel on a chunk edge is drawn by both neighbouring chunks (inclusive bounds in
+        // rebuildChunk), so the lower chunk on that axis is marked as well.
+        int cxLow = (wx + TERRAIN_HALF) % CHUNK_SIZE == 0 ? cx - 1 : cx;
+        int czLow = (wz + TERRAIN_HALF) % CHUNK_SIZE == 0 ? cz - 1 : cz;
+        for (int z = czLow; z <= cz; z++)
+            for (int x = cxLow; x <= cx; x++)
+                if (x >= 0 && x < CHUNKS_PER_AXIS && z >= 0 && z < CHUNKS_PER_AXIS)
+                    dirtyChunks[x + z * CHUNKS_PER_AXIS] = true;
     }
 
     private void rebuildChunk(int chunkIdx) {

@@ -129,7 +129,9 @@ public class TerrainEditorState extends BaseAppState {
                 loadedMapData = MapIO.load();
                 System.out.println("[TerrainEditor] Karte geladen: " + MapIO.getMapPath());
             } catch (IOException ex) {
-                System.err.println("[TerrainEditor] Karte nicht ladbar: " + ex.getMessage());
+                // Im Status-Feld unter „Speichern“ sichtbar, bevor ein Speichern die Datei ersetzt
+                input.saveStatusMsg = "Karte nicht ladbar: " + ex.getMessage();
+                System.err.println("[TerrainEditor] " + input.saveStatusMsg);
             }
         }
     }

@@ -6,6 +6,10 @@ import com.jme3.app.state.BaseAppState;
 import com.jme3.asset.AssetManager;
 import com.jme3.asset.plugins.FileLocator;
 import com.jme3.bounding.BoundingBox;
+import com.jme3.export.InputCapsule;
+import com.jme3.export.JmeExporter;
+import com.jme3.export.JmeImporter;
+import com.jme3.export.OutputCapsule;
 import com.jme3.export.binary.BinaryExporter;
 import com.jme3.light.AmbientLight;
 import com.jme3.light.DirectionalLight;
@@ -31,6 +35,7 @@ import com.jme3.texture.Image;
 import com.jme3.texture.Texture2D;
 import com.jme3.texture.image.ColorSpace;
 import com.jme3.util.BufferUtils;
+import com.jme3.util.clone.Cloner;
 
 import de.ixlerel.editor.FrameTransfer;
 import de.ixlerel.editor.SharedInput;
@@ -154,8 +159,12 @@ public class TreeGeneratorState extends BaseAppState {
     }
 
     @Override protected void cleanup(Application app) {
+        // Eine noch laufende Impostor-Aufnahme wird mit abgeräumt.
+        cleanupCapture();
+        pendingRequest = null;
         if (previewVP != null) {
             this.app.getRenderManager().removePostView(previewVP);
+            previewVP.getOutputFrameBuffer().dispose();
             previewVP = null;
         }
     }
@@ -580,13 +589,18 @@ public class TreeGeneratorState extends BaseAppState {
 
     /**
      * Schaltet LOD-Nodes basierend auf der Kameradistanz um.
+     * Wird mit dem Baum als .j3o gespeichert; nach dem Laden nimmt es die Kamera des
+     * ersten ViewPorts, der den Baum rendert.
      */
     private static final class TreeLodControl
             extends com.jme3.scene.control.AbstractControl {
 
-        private final Camera cam;
-        private final Node   lod0, lod1, lod2;
-        private final float  d01sq, d12sq;
+        private Camera cam;
+        private Node   lod0, lod1, lod2;
+        private float  d01sq, d12sq;
+
+        /** Für das Laden aus einer .j3o-Datei. */
+        TreeLodControl() {}
 
         TreeLodControl(Camera cam, Node lod0, Node lod1, Node lod2,
                        float d01, float d12) {
@@ -599,6 +613,8 @@ public class TreeGeneratorState extends BaseAppState {
 
         @Override
         protected void controlUpdate(float tpf) {
+            // A loaded control has no camera until the tree is first rendered.
+            if (cam == null) return;
             // Distance is measured to the world position of the node holding this control.
             float dsq = cam.getLocation().distanceSquared(spatial.getWorldTranslation());
             // The bands are disjoint, so exactly one node is visible: below 60 is HD, 60 up to
@@ -609,6 +625,39 @@ public class TreeGeneratorState extends BaseAppState {
         }
 
         @Override
-        protected void controlRender(RenderManager rm, ViewPort vp) {}
+        protected void controlRender(RenderManager rm, ViewPort vp) {
+            if (cam == null) cam = vp.getCamera();
+        }
+
+        /** Ein geklonter Baum (AssetManager.loadModel) schaltet seine eigenen Nodes. */
+        @Override
+        public void cloneFields(Cloner cloner, Object original) {
+            super.cloneFields(cloner, original);
+            lod0 = cloner.clone(lod0);
+            lod1 = cloner.clone(lod1);
+            lod2 = cloner.clone(lod2);
+        }
+
+        @Override
+        public void write(JmeExporter ex) throws IOException {
+            super.write(ex);
+            OutputCapsule oc = ex.getCapsule(this);
+            oc.write(lod0, "lod0", null);
+            oc.write(lod1, "lod1", null);
+            oc.write(lod2, "lod2", null);
+            oc.write(d01sq, "d01sq", 0f);
+            oc.write(d12sq, "d12sq", 0f);
+        }
+
+        @Override
+        public void read(JmeImporter im) throws IOException {
+            super.read(im);
+            InputCapsule ic = im.getCapsule(this);
+            lod0  = (Node) ic.readSavable("lod0", null);
+            lod1  = (Node) ic.readSavable("lod1", null);
+            lod2  = (Node) ic.readSavable("lod2", null);
+            d01sq = ic.readFloat("d01sq", 0f);
+            d12sq = ic.readFloat("d12sq", 0f);
+        }
     }
 }

@@ -35,6 +35,8 @@ public class TreeGeneratorDialog {
     private final SharedInput input;
     private final Stage       stage;
     private Label statusLabel;
+    /** Last generator message shown by the status poller. */
+    private String shownStatus;
 
     /**
      * Builds the whole window at once; a null owner leaves it a top-level window.
@@ -203,8 +205,9 @@ public class TreeGeneratorDialog {
         javafx.animation.Timeline statusPoller = new javafx.animation.Timeline(
                 new javafx.animation.KeyFrame(javafx.util.Duration.millis(200), ev -> {
                     String msg = input.treeGenStatusMsg;
-                    // Clearing after reading shows each message once instead of on every tick.
-                    if (msg != null) { input.treeGenStatusMsg = null; setStatus(msg); }
+                    // Each message is shown once, compared by identity. The field is not cleared
+                    // here, so a message the generator posts meanwhile is never lost.
+                    if (msg != null && msg != shownStatus) { shownStatus = msg; setStatus(msg); }
                 })
         );
         statusPoller.setCycleCount(javafx.animation.Animation.INDEFINITE);
