@@ -51,6 +51,8 @@ public class EditorWindow extends Application {
 
     private VBox                paramBox;
     private TreeGeneratorDialog treeDialog;
+    /** Zuletzt angezeigte Speicher-Meldung. */
+    private String              shownSaveStatus;
 
     // Letzte Mausposition für das Rechts-Ziehen (freies Umsehen)
     private double lastMouseX, lastMouseY;
@@ -122,11 +124,15 @@ public class EditorWindow extends Application {
         statusLabel.setWrapText(true);
         statusLabel.setStyle("-fx-text-fill: #555; -fx-font-size: 11;");
 
-        // Speicher-Status abfragen, wie TreeGeneratorDialog den Generator-Status
+        // Speicher-Status abfragen, wie TreeGeneratorDialog den Generator-Status: jede Meldung
+        // einmal, ohne das Feld zu leeren, damit keine neuere Meldung verloren geht
         Timeline statusPoller = new Timeline(
                 new KeyFrame(Duration.millis(200), ev -> {
                     String msg = input.saveStatusMsg;
-                    if (msg != null) { input.saveStatusMsg = null; statusLabel.setText(msg); }
+                    if (msg != null && msg != shownSaveStatus) {
+                        shownSaveStatus = msg;
+                        statusLabel.setText(msg);
+                    }
                 }));
         statusPoller.setCycleCount(Animation.INDEFINITE);
         statusPoller.play();
