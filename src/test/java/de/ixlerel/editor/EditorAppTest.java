@@ -12,6 +12,8 @@ import com.jme3.terrain.geomipmap.TerrainQuad;
 import de.ixlerel.common.MapData;
 import de.ixlerel.common.MapIO;
 import de.ixlerel.editor.state.PlacedObjectState;
+import de.ixlerel.editor.tool.HeightTool;
+import de.ixlerel.editor.tool.HoleTool;
 
 import java.nio.file.Files;
 
@@ -113,11 +115,11 @@ class EditorAppTest {
         assertTrue(count(h.saveAndLoad().upperHole) > 0);
 
         // Der Strahl kann jetzt die Lochwand treffen: größerer Pinsel zum Füllen
-        input.holeTool.mode.setSelectedIndex(1);
+        input.holeTool.mode.setSelectedIndex(HoleTool.MODE_FILL);
         input.holeTool.brushRadius.setValue(80);
         input.upperLayerEditQueue.offer(new SharedInput.UpperLayerEdit(CX, CY, 1));
         assertEquals(0, count(h.saveAndLoad().upperHole));
-        input.holeTool.mode.setSelectedIndex(0);
+        input.holeTool.mode.setSelectedIndex(HoleTool.MODE_DIG);
         input.holeTool.brushRadius.setValue(20);
     }
 
@@ -186,7 +188,7 @@ class EditorAppTest {
     @Test
     void toolParametersReachTheNextEdit() throws Exception {
         float[] before = h.saveAndLoad().terrainHeight;
-        input.heightTool.mode.setSelectedIndex(2);          // Plateau
+        input.heightTool.mode.setSelectedIndex(HeightTool.MODE_PLATEAU);
         input.heightTool.brushRadius.setValue(6);
         input.heightTool.brushStrength.setValue(5);
         input.editQueue.offer(new SharedInput.TerrainEdit(CX, CY, 1));
@@ -202,7 +204,7 @@ class EditorAppTest {
         // Kreis mit Radius 6: 109 Gitterpunkte; Plateau-Mitte bekommt die volle Stärke
         assertTrue(changed > 90 && changed <= 109, "geänderte Punkte: " + changed);
         assertEquals(5f, maxDelta, 1e-3f);
-        input.heightTool.mode.setSelectedIndex(1);
+        input.heightTool.mode.setSelectedIndex(HeightTool.MODE_SPIKE);
         input.heightTool.brushRadius.setValue(50);
         input.heightTool.brushStrength.setValue(2);
     }
@@ -215,9 +217,9 @@ class EditorAppTest {
         input.heightTool.brushStrength.setValue(1);
         float[] d0 = h.saveAndLoad().terrainHeight;
 
-        float[] sinus   = heightEdit(0, d0);
-        float[] spike   = heightEdit(1, sinus);
-        float[] plateau = heightEdit(2, spike);
+        float[] sinus   = heightEdit(HeightTool.MODE_SINUS, d0);
+        float[] spike   = heightEdit(HeightTool.MODE_SPIKE, sinus);
+        float[] plateau = heightEdit(HeightTool.MODE_PLATEAU, spike);
 
         // Spike fällt schärfer ab als Sinus
         assertTrue(sumDelta(d0, sinus) > 3 * sumDelta(sinus, spike));
@@ -233,10 +235,10 @@ class EditorAppTest {
 
         // Smooth zieht die Höhen im Pinsel zum Mittelwert
         input.heightTool.brushStrength.setValue(0.2);
-        float[] smooth = heightEdit(3, plateau);
+        float[] smooth = heightEdit(HeightTool.MODE_SMOOTH, plateau);
         assertTrue(spread(plateau, smooth, smooth) < spread(plateau, smooth, plateau));
 
-        input.heightTool.mode.setSelectedIndex(1);
+        input.heightTool.mode.setSelectedIndex(HeightTool.MODE_SPIKE);
         input.heightTool.brushRadius.setValue(50);
         input.heightTool.brushStrength.setValue(2);
     }

@@ -34,6 +34,7 @@ import com.jme3.util.SkyFactory;
 import de.ixlerel.common.MapData;
 import de.ixlerel.common.MapIO;
 import de.ixlerel.editor.SharedInput;
+import de.ixlerel.editor.tool.HeightTool;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -621,7 +622,7 @@ public class TerrainEditorState extends BaseAppState {
             Vector3f hit = hits.getClosestCollision().getContactPoint();
             int mode = input.heightTool.mode.getSelectedIndex();
 
-            if (mode == 3) {
+            if (mode == HeightTool.MODE_SMOOTH) {
                 // Glätten
                 smoothHeight(hit);
             } else {
@@ -665,10 +666,10 @@ public class TerrainEditorState extends BaseAppState {
                 // cosine gives 0.5 and default gives 0.0625. Mode 2 at t = 0.9 gives nt ≈ 0.33 and
                 // a falloff of ≈ 0.988.
                 switch (mode) {
-                    case 0 -> { // Cosinus
+                    case HeightTool.MODE_SINUS -> { // Cosinus
                         falloff = (1f + FastMath.cos(FastMath.PI * t)) * 0.5f;
                     }
-                    case 2 -> { // Flatten: flach bis 85%, dann weicher Abfall
+                    case HeightTool.MODE_PLATEAU -> { // Flatten: flach bis 85%, dann weicher Abfall
                         float flat = 0.85f;
                         if (t < flat) falloff = 1f;
                         else {

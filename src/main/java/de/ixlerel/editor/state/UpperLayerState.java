@@ -16,6 +16,8 @@ import com.jme3.texture.Texture;
 
 import de.ixlerel.common.MapData;
 import de.ixlerel.editor.SharedInput;
+import de.ixlerel.editor.tool.HoleTool;
+import de.ixlerel.editor.tool.UpperHeightTool;
 
 import java.util.HashSet;
 import java.util.List;
@@ -166,13 +168,13 @@ public class UpperLayerState extends BaseAppState {
 
         // Mode 2 smooths, 1 lowers, 3 flattens toward the centre height, and any other mode
         // raises; dir flips the sign.
-        if (mode == 2) { smoothHeight(wx, wz, r, s); return; }
+        if (mode == UpperHeightTool.MODE_SMOOTH) { smoothHeight(wx, wz, r, s); return; }
 
         int   cx          = UpperLayerData.worldToVertexX(wx);
         int   cz          = UpperLayerData.worldToVertexZ(wz);
         // Brush radius in vertices: r = 20 gives ri = 3, which affects vertices closer than 4.
         int   ri          = (int) Math.ceil(r / 8f);
-        float dirSign     = (mode == 1 ? -1f : 1f) * s * dir;
+        float dirSign     = (mode == UpperHeightTool.MODE_LOWER ? -1f : 1f) * s * dir;
         // Captured before the loop so the flatten target stays fixed while the loop rewrites
         // heights.
         float avgReference = data.topAt(cx, cz);
@@ -188,7 +190,7 @@ public class UpperLayerState extends BaseAppState {
                 // distance 2 gets w = 0.5.
                 float w  = 0.5f * (1f + FastMath.cos(FastMath.PI * (dist / (ri + 1))));
                 float cv = data.topAt(vx, vz);
-                float nv = (mode == 3)
+                float nv = (mode == UpperHeightTool.MODE_FLATTEN)
                     ? cv + (avgReference - cv) * w * s * 3f
                     : cv + dirSign * w;
                 // Only the top surface changes; bottom heights stay as they are.
@@ -232,7 +234,7 @@ public class UpperLayerState extends BaseAppState {
 
     public void applyHoleEdit(float wx, float wz) {
         // Mode 0 cuts holes, and any other mode fills them.
-        boolean h = input.holeTool.mode.getSelectedIndex() == 0;
+        boolean h = input.holeTool.mode.getSelectedIndex() == HoleTool.MODE_DIG;
         float   r = (float) input.holeTool.brushRadius.getValue();
         int cx = UpperLayerData.worldToCellX(wx);
         int cz = UpperLayerData.worldToCellZ(wz);

@@ -11,6 +11,7 @@ import static de.ixlerel.editor.tool.UpperHeightTool.MODE_SMOOTH;
 import com.jme3.math.Vector2f;
 
 import de.ixlerel.editor.SharedInput;
+import de.ixlerel.editor.tool.HoleTool;
 
 import java.util.List;
 
@@ -76,7 +77,7 @@ class UpperLayerStateTest {
         assertTrue(data.isHole(257, 256));
         assertFalse(data.isHole(258, 256));
 
-        input.holeTool.mode.setSelectedIndex(1);
+        input.holeTool.mode.setSelectedIndex(HoleTool.MODE_FILL);
         state.applyHoleEdit(4f, 4f);
         assertFalse(data.isHole(256, 256));
         assertFalse(data.isHole(257, 256));
