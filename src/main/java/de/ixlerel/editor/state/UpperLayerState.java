@@ -30,7 +30,7 @@ public class UpperLayerState extends BaseAppState {
 
     /**
      * 32 × 32 chunks of 16 cells give 512 × 512 cells and 513 × 513 corner vertices, the sizes
-     * hard-coded below.
+     * UpperLayerData.CELLS and UpperLayerData.VERTS.
      */
     private static final int CHUNK_COUNT  = 1024;
     private static final int CHUNKS_PER_AXIS = 32;
@@ -146,14 +146,14 @@ public class UpperLayerState extends BaseAppState {
     public void setTopHeight(int vx, int vz, float h) {
         // There is no bounds check, so vx and vz must lie in 0..512. An out-of-range vx lands in a
         // different row of the 513-wide array.
-        data.topHeight[vx + vz * 513] = h;
+        data.topHeight[vx + vz * UpperLayerData.VERTS] = h;
         markVertexDirty(vx, vz);
     }
 
     public void setHole(int cx, int cz, boolean h) {
-        if (cx < 0 || cx >= 512 ||
-            cz < 0 || cz >= 512) return;
-        data.hole[cx + cz * 512] = h;
+        if (cx < 0 || cx >= UpperLayerData.CELLS ||
+            cz < 0 || cz >= UpperLayerData.CELLS) return;
+        data.hole[cx + cz * UpperLayerData.CELLS] = h;
         // Neighbours are dirtied too, because their side walls depend on whether this cell is a
         // hole.
         markCellDirty(cx, cz);
@@ -182,8 +182,8 @@ public class UpperLayerState extends BaseAppState {
         for (int dz = -ri; dz <= ri; dz++)
             for (int dx = -ri; dx <= ri; dx++) {
                 int vx = cx + dx, vz = cz + dz;
-                if (vx < 0 || vx >= 513) continue;
-                if (vz < 0 || vz >= 513) continue;
+                if (vx < 0 || vx >= UpperLayerData.VERTS) continue;
+                if (vz < 0 || vz >= UpperLayerData.VERTS) continue;
                 float dist = FastMath.sqrt(dx * dx + dz * dz);
                 if (dist >= ri + 1) continue;
                 // Cosine falloff from 1 at the centre to 0 at ri + 1. With ri = 3, a vertex at
@@ -209,8 +209,8 @@ public class UpperLayerState extends BaseAppState {
         for (int dz = -ri; dz <= ri; dz++)
             for (int dx = -ri; dx <= ri; dx++) {
                 int vx = cx + dx, vz = cz + dz;
-                if (vx < 0 || vx >= 513) continue;
-                if (vz < 0 || vz >= 513) continue;
+                if (vx < 0 || vx >= UpperLayerData.VERTS) continue;
+                if (vz < 0 || vz >= UpperLayerData.VERTS) continue;
                 if (FastMath.sqrt(dx * dx + dz * dz) >= ri + 1) continue;
                 sum += data.topAt(vx, vz); cnt++;
             }
@@ -221,8 +221,8 @@ public class UpperLayerState extends BaseAppState {
         for (int dz = -ri; dz <= ri; dz++)
             for (int dx = -ri; dx <= ri; dx++) {
                 int vx = cx + dx, vz = cz + dz;
-                if (vx < 0 || vx >= 513) continue;
-                if (vz < 0 || vz >= 513) continue;
+                if (vx < 0 || vx >= UpperLayerData.VERTS) continue;
+                if (vz < 0 || vz >= UpperLayerData.VERTS) continue;
                 float dist = FastMath.sqrt(dx * dx + dz * dz);
                 if (dist >= ri + 1) continue;
                 // Linear falloff here, unlike the cosine curve of the other modes.
@@ -269,7 +269,7 @@ public class UpperLayerState extends BaseAppState {
             int vz = UpperLayerData.worldToVertexZ(wxz.y);
             // There is no bounds check, so positions must map inside 0..512. Otherwise the key
             // aliases another vertex or overruns the arrays.
-            int key = vx + vz * 513;
+            int key = vx + vz * UpperLayerData.VERTS;
             if (!visited.add(key)) continue; // schon angewendet
             float delta = heights.get(i);
             // Top and bottom move together so the layer keeps its thickness.
@@ -287,15 +287,15 @@ public class UpperLayerState extends BaseAppState {
         for (int dz = -1; dz <= 0; dz++)
             for (int dx = -1; dx <= 0; dx++) {
                 int cx = vx + dx, cz = vz + dz;
-                if (cx < 0 || cx >= 512) continue;
-                if (cz < 0 || cz >= 512) continue;
+                if (cx < 0 || cx >= UpperLayerData.CELLS) continue;
+                if (cz < 0 || cz >= UpperLayerData.CELLS) continue;
                 markCellDirty(cx, cz);
             }
     }
 
     private void markCellDirty(int cx, int cz) {
-        if (cx < 0 || cx >= 512) return;
-        if (cz < 0 || cz >= 512) return;
+        if (cx < 0 || cx >= UpperLayerData.CELLS) return;
+        if (cz < 0 || cz >= UpperLayerData.CELLS) return;
         int ckx = cx / 16, ckz = cz / 16;
         // Same layout that rebuildChunk decodes with % and /: cell (37, 70) → chunk (2, 4) → index
         // 130.
