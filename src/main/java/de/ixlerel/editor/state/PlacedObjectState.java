@@ -185,7 +185,7 @@ public class PlacedObjectState extends BaseAppState {
             float sx = (float)(edit.screenX() * input.viewportScaleX);
             // The y axis is flipped because jME screen coordinates start at the bottom left, while
             // the canvas starts at the top.
-            float sy = (float)cam.getHeight() - (float)(edit.screenY() * input.viewportScaleY);
+            float sy = cam.getHeight() - (float)(edit.screenY() * input.viewportScaleY);
 
             Vector3f near = cam.getWorldCoordinates(
                     new Vector2f(sx, sy), 0f);
@@ -331,7 +331,7 @@ public class PlacedObjectState extends BaseAppState {
                 int strands = Math.max(1, (int)((dens / 255f) * MAX_BLADES_PER_PIXEL));
 
                 // Deterministic per-pixel seed so blades stay stable across rebuilds
-                Random rng = new Random((long) px * 100003L + pz);
+                Random rng = new Random(px * 100003L + pz);
 
                 float bwx = px * SPLAT_WE_PER_PX - TERRAIN_HALF;
                 float bwz = pz * SPLAT_WE_PER_PX - TERRAIN_HALF;

@@ -41,6 +41,7 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -212,7 +213,7 @@ public class TerrainEditorState extends BaseAppState {
             heights = new float[TOTAL_SIZE * TOTAL_SIZE];
             // A height of 1 puts flat ground above the water at 0.01 and just below the grid at
             // 1.05.
-            java.util.Arrays.fill(heights, 1f);
+            Arrays.fill(heights, 1f);
         }
 
         // The heights must hold TOTAL_SIZE² values, including those of a loaded map.
@@ -240,13 +241,13 @@ public class TerrainEditorState extends BaseAppState {
             // Only R is checked. If R is all zero, the map counts as unpainted and gets the base
             // layer, and any G/B content is kept as it is.
             for (byte b : splatR) { if (b != 0) { allZero = false; break; } }
-            if (allZero) java.util.Arrays.fill(splatR, (byte) 255); // Layer 1 (Gras)
+            if (allZero) Arrays.fill(splatR, (byte) 255); // Layer 1 (Gras)
         } else {
             splatR = new byte[pixels];
             splatG = new byte[pixels];
             splatB = new byte[pixels];
             // Standardmäßig Textur 1 (Gras): R = 255
-            java.util.Arrays.fill(splatR, (byte) 255);
+            Arrays.fill(splatR, (byte) 255);
         }
 
         // RGBA8 needs 4 bytes per pixel, and alpha is always 0.
@@ -333,7 +334,7 @@ public class TerrainEditorState extends BaseAppState {
                 int px = cx + dx;
                 if (px < 0 || px >= SPLAT_SIZE) continue;
 
-                float dist = (float) FastMath.sqrt(dx * dx + dz * dz) * SPLAT_WE_PER_PX;
+                float dist = FastMath.sqrt(dx * dx + dz * dz) * SPLAT_WE_PER_PX;
                 // Pixels exactly on the radius are skipped, which keeps t below 1.
                 if (dist >= radius) continue;
 
@@ -418,7 +419,7 @@ public class TerrainEditorState extends BaseAppState {
             float sx = (float)(edit.screenX() * input.viewportScaleX);
             // Input Y runs downwards, but the camera's screen Y runs upwards, hence the flip. The
             // viewport scale converts input pixels into camera pixels.
-            float sy = (float) cam.getHeight() - (float)(edit.screenY() * input.viewportScaleY);
+            float sy = cam.getHeight() - (float)(edit.screenY() * input.viewportScaleY);
             Vector3f origin = cam.getWorldCoordinates(new Vector2f(sx, sy), 0f);
             // The near plane (depth 0) and far plane (depth 1) points of the same screen position
             // give the ray direction.
@@ -568,7 +569,7 @@ public class TerrainEditorState extends BaseAppState {
 
             // Raycast
             float sx = (float)(edit.screenX() * input.viewportScaleX);
-            float sy = (float) cam.getHeight() - (float)(edit.screenY() * input.viewportScaleY);
+            float sy = cam.getHeight() - (float)(edit.screenY() * input.viewportScaleY);
 
             Vector3f origin = cam.getWorldCoordinates(new Vector2f(sx, sy), 0f);
             Vector3f dir    = cam.getWorldCoordinates(new Vector2f(sx, sy), 1f)
@@ -608,7 +609,7 @@ public class TerrainEditorState extends BaseAppState {
 
             // Raycast: Screen → World
             float sx = (float)(edit.screenX() * input.viewportScaleX);
-            float sy = (float) cam.getHeight() - (float)(edit.screenY() * input.viewportScaleY);
+            float sy = cam.getHeight() - (float)(edit.screenY() * input.viewportScaleY);
 
             Vector3f origin = cam.getWorldCoordinates(new Vector2f(sx, sy), 0f);
             Vector3f dir    = cam.getWorldCoordinates(new Vector2f(sx, sy), 1f)

@@ -49,7 +49,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -78,7 +77,7 @@ public class TreeGeneratorState extends BaseAppState {
     private final SharedInput input;
 
     private SimpleApplication app;
-    private com.jme3.scene.Node rootNode;
+    private Node rootNode;
     private AssetManager assets;
 
     // ── Vorschau-Pipeline ──────────────────────────────────────────────────
@@ -135,7 +134,7 @@ public class TreeGeneratorState extends BaseAppState {
         fb.setColorTexture(new Texture2D(PREVIEW_SIZE, PREVIEW_SIZE, Image.Format.RGBA8));
         fb.setDepthBuffer(Image.Format.Depth);
 
-        com.jme3.renderer.Camera cam = new com.jme3.renderer.Camera(PREVIEW_SIZE, PREVIEW_SIZE);
+        Camera cam = new Camera(PREVIEW_SIZE, PREVIEW_SIZE);
         cam.setFrustumPerspective(45f, 1f, 0.1f, 5000f);
         // A post view renders after the main scene. Its scene is not under rootNode, so update()
         // refreshes its geometric state itself.
@@ -593,7 +592,7 @@ public class TreeGeneratorState extends BaseAppState {
      * ersten ViewPorts, der den Baum rendert.
      */
     private static final class TreeLodControl
-            extends com.jme3.scene.control.AbstractControl {
+            extends AbstractControl {
 
         private Camera cam;
         private Node   lod0, lod1, lod2;

@@ -66,8 +66,8 @@ public final class UpperLayerMesher {
 
                 // UVs use the global cell index, so a repeating texture tiles once per cell and
                 // continues seamlessly into the next chunk.
-                float uA = (float) cx, uB = (float)(cx+1);
-                float vA = (float) cz, vB = (float)(cz+1);
+                float uA = cx, uB = cx+1;
+                float vA = cz, vB = cz+1;
 
                 // Oberseite – zeigt nach OBEN
                 faceA(pos, nrm, uv, idx,

@@ -2,6 +2,9 @@ package de.ixlerel.editor.tree;
 
 import de.ixlerel.editor.SharedInput;
 
+import javafx.animation.Animation;
+import javafx.animation.KeyFrame;
+import javafx.animation.Timeline;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -23,6 +26,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.util.Duration;
 
 /**
  * Interactive tree generator dialog.
@@ -202,15 +206,15 @@ public class TreeGeneratorDialog {
         statusLabel.setStyle("-fx-text-fill: #555; -fx-font-size: 11;");
 
         // Poll statusMsg from input object
-        javafx.animation.Timeline statusPoller = new javafx.animation.Timeline(
-                new javafx.animation.KeyFrame(javafx.util.Duration.millis(200), ev -> {
+        Timeline statusPoller = new Timeline(
+                new KeyFrame(Duration.millis(200), ev -> {
                     String msg = input.treeGenStatusMsg;
                     // Each message is shown once, compared by identity. The field is not cleared
                     // here, so a message the generator posts meanwhile is never lost.
                     if (msg != null && msg != shownStatus) { shownStatus = msg; setStatus(msg); }
                 })
         );
-        statusPoller.setCycleCount(javafx.animation.Animation.INDEFINITE);
+        statusPoller.setCycleCount(Animation.INDEFINITE);
         statusPoller.play();
 
         // Polling stops when the user closes the window and starts again when the same window is
