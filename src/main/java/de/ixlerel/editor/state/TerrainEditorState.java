@@ -859,8 +859,7 @@ public class TerrainEditorState extends BaseAppState {
     // ==================================================================
 
     private Geometry buildWater() {
-        float worldSize = TERRAIN_SIZE;
-        Geometry g = new Geometry("water", new Quad(worldSize, worldSize));
+        Geometry g = new Geometry("water", new Quad(TERRAIN_SIZE, TERRAIN_SIZE));
         // Ebene von XY → XZ (Wasser liegt horizontal)
         g.rotate(-FastMath.HALF_PI, 0, 0);
         // The quad spans 0..4096 in XY. After the rotation it covers z from -4096 to 0, so these
@@ -884,8 +883,7 @@ public class TerrainEditorState extends BaseAppState {
 
     private Geometry buildGrid() {
         int step = 8;  // Abstand in Welteinheiten
-        float half = WORLD_HALF;
-        int count  = TERRAIN_SIZE / step;
+        int count = TERRAIN_SIZE / step;
 
         float y = 1.05f; // leicht über dem Terrain (y≈1)
 
@@ -894,14 +892,14 @@ public class TerrainEditorState extends BaseAppState {
         // There are count + 1 lines in each direction, so both map edges get a line: 513 lines at
         // 8 units apart covering 4096.
         for (int i = 0; i <= count; i++) {
-            float z = -half + i * step;
-            fb.put(-half).put(y).put(z);  // X Start
-            fb.put( half).put(y).put(z);  // X Ende
+            float z = -WORLD_HALF + i * step;
+            fb.put(-WORLD_HALF).put(y).put(z);  // X Start
+            fb.put( WORLD_HALF).put(y).put(z);  // X Ende
         }
         for (int i = 0; i <= count; i++) {
-            float x = -half + i * step;
-            fb.put(x).put(y).put(-half);  // Z Start
-            fb.put(x).put(y).put( half);  // Z Ende
+            float x = -WORLD_HALF + i * step;
+            fb.put(x).put(y).put(-WORLD_HALF);  // Z Start
+            fb.put(x).put(y).put( WORLD_HALF);  // Z Ende
         }
 
         // Each line owns two consecutive vertices, so line i uses vertices 2i and 2i+1.

@@ -77,7 +77,6 @@ public class TreeGeneratorState extends BaseAppState {
     private final SharedInput input;
 
     private SimpleApplication app;
-    private Node rootNode;
     private AssetManager assets;
 
     // ── Vorschau-Pipeline ──────────────────────────────────────────────────
@@ -116,7 +115,6 @@ public class TreeGeneratorState extends BaseAppState {
     @Override
     protected void initialize(Application app) {
         this.app     = (SimpleApplication) app;
-        this.rootNode = this.app.getRootNode();
         this.assets  = app.getAssetManager();
 
         // Asset-Root für eigene Models freischalten

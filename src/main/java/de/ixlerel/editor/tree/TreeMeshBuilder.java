@@ -53,8 +53,6 @@ public class TreeMeshBuilder {
                 maxDepth
         ));
 
-        float leafStartLength = p.trunkHeight * 1.8f;
-
         while (!stack.isEmpty()) {
 
             BranchTask task = stack.pop();
