@@ -301,12 +301,12 @@ public class PlacedObjectState extends BaseAppState {
     private void rebuildChunk(int chunkIdx) {
         if (terrain == null) return;
 
-        int chunkPxX = chunkIdx % CHUNKS_PER_AXIS;
-        int chunkPxZ = chunkIdx / CHUNKS_PER_AXIS;
+        int chunkX = chunkIdx % CHUNKS_PER_AXIS;
+        int chunkZ = chunkIdx / CHUNKS_PER_AXIS;
 
         // Pixel range for this chunk
-        float startX = -TERRAIN_HALF + chunkPxX * CHUNK_SIZE;
-        float startZ = -TERRAIN_HALF + chunkPxZ * CHUNK_SIZE;
+        float startX = -TERRAIN_HALF + chunkX * CHUNK_SIZE;
+        float startZ = -TERRAIN_HALF + chunkZ * CHUNK_SIZE;
 
         int pxMin = Math.max(0,            (int)((startX + TERRAIN_HALF) / SPLAT_WE_PER_PX));
         int pzMin = Math.max(0,            (int)((startZ + TERRAIN_HALF) / SPLAT_WE_PER_PX));

@@ -174,10 +174,10 @@ public class UpperLayerState extends BaseAppState {
         int   cz          = UpperLayerData.worldToVertexZ(wz);
         // Brush radius in vertices: r = 20 gives ri = 3, which affects vertices closer than 4.
         int   ri          = (int) Math.ceil(r / 8f);
-        float dirSign     = (mode == UpperHeightTool.MODE_LOWER ? -1f : 1f) * s * dir;
+        float signedStep  = (mode == UpperHeightTool.MODE_LOWER ? -1f : 1f) * s * dir;
         // Captured before the loop so the flatten target stays fixed while the loop rewrites
         // heights.
-        float avgReference = data.topAt(cx, cz);
+        float flattenTarget = data.topAt(cx, cz);
 
         for (int dz = -ri; dz <= ri; dz++)
             for (int dx = -ri; dx <= ri; dx++) {
@@ -191,8 +191,8 @@ public class UpperLayerState extends BaseAppState {
                 float w  = 0.5f * (1f + FastMath.cos(FastMath.PI * (dist / (ri + 1))));
                 float cv = data.topAt(vx, vz);
                 float nv = (mode == UpperHeightTool.MODE_FLATTEN)
-                    ? cv + (avgReference - cv) * w * s * 3f
-                    : cv + dirSign * w;
+                    ? cv + (flattenTarget - cv) * w * s * 3f
+                    : cv + signedStep * w;
                 // Only the top surface changes; bottom heights stay as they are.
                 setTopHeight(vx, vz, nv);
             }

@@ -65,11 +65,11 @@ public class TreeMeshBuilder {
 
             // Blends from the parent's wind weight toward branchFlexibility. With the defaults the
             // trunk top gets 0.05 + 0.85*0.25 = 0.2625, and tips get exactly branchFlexibility.
-            float worldFlex = task.windBase()
+            float windTop = task.windBase()
                     + (p.branchFlexibility - task.windBase()) * depthT;
 
             // Clamped because the value is written into a colour channel.
-            worldFlex = FastMath.clamp(worldFlex, 0f, 1f);
+            windTop = FastMath.clamp(windTop, 0f, 1f);
 
             // The bottom ring takes the parent's top wind weight, so the leader joins its parent
             // without a jump in sway.
@@ -80,7 +80,7 @@ public class TreeMeshBuilder {
                     task.radius(),
                     task.radius() * p.radiusFactor,
                     task.windBase(),
-                    worldFlex,
+                    windTop,
                     ringSegs
             );
 
@@ -128,7 +128,7 @@ public class TreeMeshBuilder {
                             newDir,
                             newLen,
                             newRadius,
-                            worldFlex,
+                            windTop,
                             task.depth() - 1
                     ));
                 }
@@ -151,7 +151,7 @@ public class TreeMeshBuilder {
                         leaderDir,
                         task.length() * 0.35f,
                         task.radius() * p.radiusFactor * 0.9f,
-                        worldFlex,
+                        windTop,
                         task.depth() - 1
                 ));
 
@@ -162,7 +162,7 @@ public class TreeMeshBuilder {
                 addLeafCluster(
                         foliage,
                         end,
-                        worldFlex,
+                        windTop,
                         p.leafScale,
                         rng
                 );
